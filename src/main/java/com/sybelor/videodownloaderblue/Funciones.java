@@ -273,7 +273,7 @@ public class Funciones {
         request.setTitle(titulo + ".mp4");
         // Files go to Movies/FbVideoDownloader; a title repeated across downloads yields the same
         // target name.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES + File.separator + "FbVideoDownloader",  titulo + ".mp4");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, "FbVideoDownloader" + File.separator + titulo + ".mp4");
         request.setNotificationVisibility(VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         long id = downloadManager.enqueue(request);
         // The id is recorded in both activities' lists so either one can recognise the finished
@@ -294,7 +294,7 @@ public class Funciones {
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.allowScanningByMediaScanner();
         request.setTitle("VID_" + fecha + ".mp4");
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES + File.separator + "FbVideoDownloader",  "VID_" + fecha + ".mp4");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, "FbVideoDownloader" + File.separator + "VID_" + fecha + ".mp4");
         request.setNotificationVisibility(VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         long id = downloadManager.enqueue(request);
         MainActivity.localEnqueue.add(id);
