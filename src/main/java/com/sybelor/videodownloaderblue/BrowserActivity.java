@@ -5,9 +5,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -51,11 +49,7 @@ public class BrowserActivity extends Activity {
         setContentView(webView);
         webView.loadUrl("https://m.facebook.com");
 
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(onComplete, filter, RECEIVER_EXPORTED);
-        else
-            registerReceiver(onComplete, filter);
+        MainActivity.escucharDescargas(this, onComplete);
     }
 
     @Override

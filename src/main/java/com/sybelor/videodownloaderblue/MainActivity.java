@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 public class MainActivity extends Activity {
@@ -65,17 +66,22 @@ public class MainActivity extends Activity {
         findViewById(R.id.navegador).setOnClickListener(v -> startActivity(new Intent(this, BrowserActivity.class)));
 
         cargarVideos();
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(onComplete, filter, RECEIVER_EXPORTED);
-        else
-            registerReceiver(onComplete, filter);
+        escucharDescargas(this, onComplete);
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(onComplete);
         super.onDestroy();
+    }
+
+    /** Listens for finished downloads, registered as SDK 34 asks for a broadcast that the system sends. */
+    static void escucharDescargas(Context ctx, BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            ctx.registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        else
+            ctx.registerReceiver(receiver, filter);
     }
 
     private void cargarVideos() {
@@ -86,7 +92,7 @@ public class MainActivity extends Activity {
             for (File file : files)
                 items.add(new Item(file.getName(), Formatter.formatFileSize(this, file.length()),
                         new Date(file.lastModified()), file.getAbsolutePath()));
-        items.sort((a, b) -> b.getDate().compareTo(a.getDate()));
+        Collections.sort(items, (a, b) -> b.getDate().compareTo(a.getDate()));
         adapter.notifyDataSetChanged();
     }
 }
