@@ -28,7 +28,6 @@ public class Funciones {
 
     static String TAG = "Funciones";
     private static DownloadManager downloadManager;
-    private static int VISIBILITY_VISIBLE_NOTIFY_COMPLETED = 1;
     public static String userAgent = "Mozilla/5.0 (Linux; Android 5.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36";
 
     public Funciones(Context ctx){
@@ -274,7 +273,7 @@ public class Funciones {
         // Files go to Movies/FbVideoDownloader; a title repeated across downloads yields the same
         // target name.
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, "FbVideoDownloader" + File.separator + titulo + ".mp4");
-        request.setNotificationVisibility(VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         long id = downloadManager.enqueue(request);
         // The id is recorded in both activities' lists so either one can recognise the finished
         // download.
@@ -295,7 +294,7 @@ public class Funciones {
         request.allowScanningByMediaScanner();
         request.setTitle("VID_" + fecha + ".mp4");
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, "FbVideoDownloader" + File.separator + "VID_" + fecha + ".mp4");
-        request.setNotificationVisibility(VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         long id = downloadManager.enqueue(request);
         MainActivity.localEnqueue.add(id);
         BrowserActivity.localEnqueue.add(id);
