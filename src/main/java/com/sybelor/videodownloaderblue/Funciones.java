@@ -31,7 +31,7 @@ public class Funciones {
     public static String userAgent = "Mozilla/5.0 (Linux; Android 5.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36";
 
     public Funciones(Context ctx){
-        this.downloadManager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     public static class showVideoOptionsWithTitle extends AsyncTask<String,Void,String[]>{
@@ -300,8 +300,8 @@ public class Funciones {
         BrowserActivity.localEnqueue.add(id);
     }
 
-    public com.google.android.gms.ads.AdRequest getAdRequest() {
-        return new com.google.android.gms.ads.AdRequest.Builder()
+    public AdRequest getAdRequest() {
+        return new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("8B49878DF175B8A18F0A9EAA8191EAA5")
                 .addTestDevice("B832113BFB68314F92C9FEEB56C0C0B2")

@@ -37,7 +37,7 @@ public class Item {
     public String getData() {
         return data;
     }
-    public java.util.Date getDate() {
+    public Date getDate() {
         return date;
     }
     public String getPath() { return path; }
