@@ -244,7 +244,7 @@ public class Funciones {
             // Nothing happens when the file does not exist; the chooser is opened only for an
             // existing file.
             if (video.exists()) {
-                videoUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", new File(videoUri.getPath()));
+                videoUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", video);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("video/*");
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
