@@ -286,8 +286,8 @@ public class Funciones {
 
         // The timestamp gives a per-second unique name such as VID_20240131_154502.mp4; two
         // downloads in the same second share it.
-        SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String fecha = date.format(new Date());
+        SimpleDateFormat formato = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        String fecha = formato.format(new Date());
 
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
